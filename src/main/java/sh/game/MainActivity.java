@@ -353,7 +353,8 @@ public class MainActivity extends BaseActivity {
         if (imageView != null) {
             // Removing the view and clearing the drawable callback frees the image. Nulling the
             // field lets showLoadingView build a new one.
-            nativeAndroid.getRootFrameLayout().removeView(imageView);
+            // addContentView put it beside the player's root frame layout, not inside it.
+            ((ViewGroup) imageView.getParent()).removeView(imageView);
             Drawable drawable = imageView.getDrawable();
             imageView.setImageDrawable(null);
             drawable.setCallback(null);

@@ -35,6 +35,7 @@ public final class R {
     }
     public static final class string {
         public static final int app_name = 0x7f070000;
+        public static final int update_url = 0x7f070001;
     }
     public static final class style {
         public static final int ZYDialogTheme = 0x7f080000;
