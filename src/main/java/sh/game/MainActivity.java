@@ -202,8 +202,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The SDK reports the exit through the 550 callback, which ends the process.
-        super.onBackPressed();
+        // The SDK reports the exit through the 550 callback, which finishes and ends the process.
         //按返回键退出SDK
         ZYSDK.getUser().exit(this);
     }

@@ -183,6 +183,7 @@ public class MainActivityTest {
         });
         try {
             activity.onBackPressed();
+            assertFalse(activity.isFinishing());
             idle();
             fail("no exit");
         } catch (SecurityException e) {
