@@ -156,12 +156,10 @@ public class MainActivity extends BaseActivity {
                         case "js_pay"://调用SDK支付
                             // js_pay and js_report need a "body" object. Without it the command is
                             // dropped by the catch below.
-                            JSONObject body = jsonObject.getJSONObject("body");
-                            sdkPay(body);
+                            sdkPay(jsonObject.getJSONObject("body"));
                             break;
                         case "js_report"://上传角色信息
-                            JSONObject body2 = jsonObject.getJSONObject("body");
-                            sdkReport(body2);
+                            sdkReport(jsonObject.getJSONObject("body"));
                             break;
                         case "js_logout":
                             ZYSDK.getUser().changeUser(MainActivity.this);
@@ -253,7 +251,6 @@ public class MainActivity extends BaseActivity {
 
                     }else {
                         //登录失败
-                        String failMessage = (String)data;
                         Log.i("af", "登录失败");
                     }
                 }else if (code == 547 && result){
@@ -305,10 +302,9 @@ public class MainActivity extends BaseActivity {
      * message is dropped.
      */
     private void sdkPay(JSONObject jsonObject) throws JSONException {
-        String orderNo =  jsonObject.getString("cpOrderId");
         OrderInfo orderInfo = new OrderInfo(
                 jsonObject.getInt("price"),jsonObject.getString("productName"),jsonObject.getString("productDesc"),
-                orderNo,jsonObject.getString("serverID"),jsonObject.getString("serverName"),
+                jsonObject.getString("cpOrderId"),jsonObject.getString("serverID"),jsonObject.getString("serverName"),
                 jsonObject.getString("roleID"),jsonObject.getString("roleName"),jsonObject.getInt("roleLevel"));
         ZYSDK.getPay().pay(this,orderInfo,"");
     }
