@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The jobs of the game shell, each from MainActivity's start as the app runs it. */
+/** What the game shell does, each from MainActivity's start as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
